@@ -58,7 +58,7 @@ public class OfferWallExample {
         WMOfferWall wall = Robolectric.buildActivity(WMOfferWall.class, shadowOf(host).getNextStartedActivity()).setup().get();
         ViewGroup main = (ViewGroup) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
         ListView list = (ListView) main.getChildAt(2);
-        for (int i = 0; i < 500 && (list.getChildCount() == 0 || !iconLoaded(list.getChildAt(list.getChildCount() - 1))); i++)
+        for (int i = 0; i < 500 && (list.getChildCount() == 0 || !allIconsLoaded(list)); i++)
             runMainLooper();
 
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -81,6 +81,13 @@ public class OfferWallExample {
     private static void runMainLooper() throws InterruptedException {
         Thread.sleep(10);
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+
+    private static boolean allIconsLoaded(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (!iconLoaded(list.getChildAt(i)))
+                return false;
+        return true;
     }
 
     private static boolean iconLoaded(View row) {

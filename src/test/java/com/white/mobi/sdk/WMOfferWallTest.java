@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.stream.IntStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +42,8 @@ public class WMOfferWallTest extends HostAppTest {
         assertEquals(View.VISIBLE, WMOfferWall.getProgressBar(wall).getVisibility());
         controller.start().resume().visible();
         ListView list = listOf(wall);
-        waitUntil(() -> list.getChildCount() == 3 && bitmapOf(row(list, 2).icon).getPixel(32, 32) == 0xff00897b);
+        waitUntil(() -> list.getChildCount() == 3
+                && IntStream.range(0, 3).noneMatch(i -> bitmapOf(row(list, i).icon) == ImageManager.getDefaultIcon()));
 
         assertEquals(View.GONE, WMOfferWall.getProgressBar(wall).getVisibility());
         assertEquals(View.GONE, WMOfferWall.getEmptyView(wall).getVisibility());

@@ -84,6 +84,7 @@ public class OfferWallAdapter extends BaseAdapter {
 
         try{
             final OffersResult.OfferItem item = getItem(i);
+            holder.icon.setTag(item);
             holder.titleText.setText(item.title);
             holder.descText.setText(item.description);
             holder.currencyText.setText(currency);
@@ -323,6 +324,8 @@ public class OfferWallAdapter extends BaseAdapter {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -334,7 +337,8 @@ public class OfferWallAdapter extends BaseAdapter {
             super.onPostExecute(bitmap);
             if(bitmap != null) {
                 item.loadedIcon = bitmap;
-                holder.icon.setImageBitmap(bitmap);
+                if(holder.icon.getTag() == item)
+                    holder.icon.setImageBitmap(bitmap);
             }
         }
 

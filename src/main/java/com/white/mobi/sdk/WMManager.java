@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.white.mobi.sdk.Models.RewardCallback;
 
 import java.io.BufferedReader;
@@ -46,7 +47,7 @@ public class WMManager {
 
         WMManager.key = key;
         WMManager.userId = userId;
-        if(userId == null || userId.isEmpty()){
+        if((userId == null || userId.isEmpty()) && wrContext != null && wrContext.get() != null){
             String android_id = Settings.Secure.getString(((Context) getContextRef().get()).getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             WMManager.userId = android_id;
@@ -112,10 +113,8 @@ public class WMManager {
                 editor.putString("key", key);
             if(userId != null)
                 editor.putString("user_id", userId);
-            if(mode != 0)
-                editor.putInt("mode", mode);
-            if(callback != 0)
-                editor.putInt("callback", callback);
+            editor.putInt("mode", mode);
+            editor.putInt("callback", callback);
 
             editor.apply();
         }
@@ -238,9 +237,14 @@ public class WMManager {
 
             if (s != null) {
                 Gson gson = new Gson();
-                RewardCallback result = gson.fromJson(s, RewardCallback.class);
+                RewardCallback result;
+                try {
+                    result = gson.fromJson(s, RewardCallback.class);
+                } catch (JsonParseException e) {
+                    result = null;
+                }
 
-                if(result.data != null && result.data.size() > 0){
+                if(result != null && result.data != null && result.data.size() > 0){
                     getHandler().removeMessages(1);
                     getHandler().removeMessages(2);
                     int amount = 0;

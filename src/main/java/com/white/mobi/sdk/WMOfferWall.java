@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.white.mobi.sdk.Models.OffersResult;
 
 import java.io.BufferedReader;
@@ -174,6 +175,8 @@ public class WMOfferWall extends Activity {
                 if (s != null) {
                     Gson gson = new Gson();
                     offersResult = gson.fromJson(s, OffersResult.class);
+                    if (offersResult == null)
+                        throw new JsonParseException("No offers in the answer: " + s);
                     if (offersResult.mode == 2 && offersResult.data != null && !offersResult.data.isEmpty()) {
                         offersResult.data.get(0).title = "Click to earn more coins";
                         offersResult.data.get(0).description = "Download & Run This App";
@@ -191,6 +194,8 @@ public class WMOfferWall extends Activity {
                 }
             } catch (ClassCastException e) {
                 Log.e("WMOfferWall","Gson proguard settings error. Try to add to your proguard config file: -keepattributes Signature");
+                emptyView.setVisibility(View.VISIBLE);
+            } catch (JsonParseException e) {
                 emptyView.setVisibility(View.VISIBLE);
             }
         }

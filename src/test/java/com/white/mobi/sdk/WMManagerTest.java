@@ -3,13 +3,16 @@ package com.white.mobi.sdk;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +52,17 @@ public class WMManagerTest extends HostAppTest {
     }
 
     @Test
+    public void showOfferWallBeforeAnyResumeOnlyLogs() throws Exception {
+        Field context = WMManager.class.getDeclaredField("wrContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        WMManager.showOfferWall("demo-app");
+
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals("Contex is missing", ShadowLog.getLogsForTag("WMManager").get(0).msg);
+    }
+
+    @Test
     public void onResumeReadsBackWhatWasSavedAndStartsARewardCheck() throws Exception {
         host.getSharedPreferences("whitemboi", Context.MODE_PRIVATE).edit()
                 .putString("key", "demo-app").putString("user_id", "demo-user").putInt("callback", 1).commit();
@@ -59,6 +73,23 @@ public class WMManagerTest extends HostAppTest {
         assertEquals("demo-user", WMManager.getUserId());
         waitUntil(() -> rewards.size() == 1);
         assertEquals("/callback/ app_key=demo-app&device_id=" + DEVICE_ID + "&user_id=demo-user", stub.requests.get(0));
+    }
+
+    @Test
+    public void aMalformedRewardAnswerRewardsNothing() throws Exception {
+        host.getSharedPreferences("whitemboi", Context.MODE_PRIVATE).edit()
+                .putString("key", "demo-app").putString("user_id", "demo-user").putInt("callback", 1).commit();
+        WMManager.setRewardListener(rewards::add);
+        String[] answers = {"{\"data\":[", "null"};
+        for (int i = 0; i < answers.length; i++) {
+            serve("rewards/demo-user.json", answers[i]);
+            WMManager.onResume(host);
+            int sent = i + 1;
+            waitUntil(() -> rewardChecks() == sent && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(rewards.isEmpty());
     }
 
     @Test

@@ -10,10 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.white.mobi.sdk.Models.OffersResult;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
@@ -84,12 +87,28 @@ public class WMOfferWallTest extends HostAppTest {
     @Test
     public void noOffersOrAFailedRequestShowTheEmptyText() throws Exception {
         serve("offers/empty.json", "{\"mode\":1,\"callback\":1,\"currency\":\"Coins\",\"data\":[]}");
-        for (String key : new String[]{"empty", "unknown-app"}) {
+        serve("offers/broken.json", "{\"mode\":1,\"data\":[");
+        serve("offers/null.json", "null");
+        for (String key : new String[]{"empty", "unknown-app", "broken", "null"}) {
             WMOfferWall wall = openWall(key, "demo-user");
             assertEquals(View.VISIBLE, WMOfferWall.getEmptyView(wall).getVisibility());
             assertTrue(WMOfferWall.getEmptyView(wall).getText().toString().contains("No campaings"));
             assertEquals(0, listOf(wall).getChildCount());
         }
+    }
+
+    @Test
+    public void aLateIconDoesNotOverwriteTheRowThatWasReused() throws Exception {
+        OffersResult.OfferItem late = new OffersResult.OfferItem();
+        late.icon = "http://icons.example/icons/puzzle.png";
+        OffersResult.OfferItem shown = new OffersResult.OfferItem();
+        shown.loadedIcon = ImageManager.getPlayIcon();
+        OfferWallAdapter adapter = new OfferWallAdapter(host, Arrays.asList(late, shown), "Coins");
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        waitUntil(() -> late.loadedIcon != null);
+
+        assertSame(shown.loadedIcon, bitmapOf(((OfferWallAdapter.Holder) row.getTag()).icon));
     }
 
     @Test

@@ -177,7 +177,7 @@ public class OfferWallAdapter extends BaseAdapter {
         coinsLayout.setId(ViewIdManager.getNewId());
 
 
-        if(Build.VERSION.SDK_INT <= 15)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             coinsLayout.setBackgroundDrawable(createBackground(r));
         else
             coinsLayout.setBackground(createBackground(r));

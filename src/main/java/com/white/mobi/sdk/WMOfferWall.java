@@ -78,13 +78,13 @@ public class WMOfferWall extends Activity {
         });
         progressBar = new ProgressBar(this);
         lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(lp);
         progressBar.setVisibility(View.GONE);
         mainLayout.addView(progressBar);
         emptyView = new TextView(this);
         lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         emptyView.setLayoutParams(lp);
         emptyView.setText("Sorry,\nNo campaings available for you right now.\nTry again later!");
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -143,7 +143,7 @@ public class WMOfferWall extends Activity {
                 writer.close();
                 os.close();
                 StringBuilder sb2 = new StringBuilder();
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
@@ -209,7 +209,7 @@ public class WMOfferWall extends Activity {
         // logo
         ImageView logo = new ImageView(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, resources.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, resources.getDisplayMetrics()));
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         lp.setMargins((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, resources.getDisplayMetrics()), 0, 0, 0);
         logo.setLayoutParams(lp);
         logo.setImageBitmap(ImageManager.getHeaderLogo());
@@ -219,8 +219,8 @@ public class WMOfferWall extends Activity {
 
         ImageView close = new ImageView(this);
         lp = new RelativeLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, resources.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, resources.getDisplayMetrics()));
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, resources.getDisplayMetrics());
         close.setPadding(padding, padding, padding, padding);
         close.setLayoutParams(lp);
@@ -240,13 +240,13 @@ public class WMOfferWall extends Activity {
         Resources resources = getResources();
         RelativeLayout footer = new RelativeLayout(this);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         footer.setLayoutParams(lp);
         footer.setBackgroundColor(Color.parseColor("#333333"));
         // logo
         ImageView logo = new ImageView(this);
         lp = new RelativeLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, resources.getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, resources.getDisplayMetrics()));
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         logo.setLayoutParams(lp);
         logo.setImageBitmap(ImageManager.getFooterLogo());
         logo.setAdjustViewBounds(true);

@@ -122,42 +122,42 @@ public class WMOfferWall extends Activity {
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
-                StringBuilder sb = new StringBuilder();
-                sb.append("app=" + URLEncoder.encode(WMManager.getKey(), "UTF-8"));
-                sb.append("&device_id=" + URLEncoder.encode(android_id, "UTF-8"));
-                sb.append("&platform=" + URLEncoder.encode("1", "UTF-8"));
-                sb.append("&sdk_user_id=" + URLEncoder.encode(WMManager.getUserId(), "UTF-8"));
-                sb.append("&device_type=" + URLEncoder.encode("3", "UTF-8"));
-                sb.append("&device_manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8"));
-                sb.append("&device_model=" + URLEncoder.encode(Build.MODEL, "UTF-8"));
-                sb.append("&device_os=" + URLEncoder.encode("Android" + Build.VERSION.RELEASE, "UTF-8"));
-                sb.append("&sdk_version=" + URLEncoder.encode("1", "UTF-8"));
-                sb.append("&app_version=" + URLEncoder.encode("1", "UTF-8"));
-                sb.append("&os_name=" + URLEncoder.encode("Android", "UTF-8"));
-                sb.append("&app_id=" + URLEncoder.encode(getPackageName(), "UTF-8"));
-                Log.e("TEST", "request: " + sb.toString());
+                StringBuilder postData = new StringBuilder();
+                postData.append("app=" + URLEncoder.encode(WMManager.getKey(), "UTF-8"));
+                postData.append("&device_id=" + URLEncoder.encode(android_id, "UTF-8"));
+                postData.append("&platform=" + URLEncoder.encode("1", "UTF-8"));
+                postData.append("&sdk_user_id=" + URLEncoder.encode(WMManager.getUserId(), "UTF-8"));
+                postData.append("&device_type=" + URLEncoder.encode("3", "UTF-8"));
+                postData.append("&device_manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, "UTF-8"));
+                postData.append("&device_model=" + URLEncoder.encode(Build.MODEL, "UTF-8"));
+                postData.append("&device_os=" + URLEncoder.encode("Android" + Build.VERSION.RELEASE, "UTF-8"));
+                postData.append("&sdk_version=" + URLEncoder.encode("1", "UTF-8"));
+                postData.append("&app_version=" + URLEncoder.encode("1", "UTF-8"));
+                postData.append("&os_name=" + URLEncoder.encode("Android", "UTF-8"));
+                postData.append("&app_id=" + URLEncoder.encode(getPackageName(), "UTF-8"));
+                Log.e("TEST", "request: " + postData.toString());
                 OutputStream os = conn.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(sb.toString());
+                writer.write(postData.toString());
                 writer.flush();
                 writer.close();
                 os.close();
-                StringBuilder sb2 = new StringBuilder();
+                StringBuilder stringBuilder = new StringBuilder();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        sb2.append(line);
+                        stringBuilder.append(line);
                     }
                     reader.close();
                 } else {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        sb2.append(line);
+                        stringBuilder.append(line);
                     }
                     reader.close();
-                    result = sb2.toString();
+                    result = stringBuilder.toString();
                 }
                 conn.connect();
             } catch (Exception e) {
@@ -254,12 +254,12 @@ public class WMOfferWall extends Activity {
         return footer;
     }
 
-    public static ProgressBar getProgressBar(WMOfferWall inv) {
-        return inv.progressBar;
+    public static ProgressBar getProgressBar(WMOfferWall offerWall) {
+        return offerWall.progressBar;
     }
 
-    public static TextView getEmptyView(WMOfferWall inv) {
-        return inv.emptyView;
+    public static TextView getEmptyView(WMOfferWall offerWall) {
+        return offerWall.emptyView;
     }
 
 }

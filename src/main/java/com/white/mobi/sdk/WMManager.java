@@ -48,7 +48,7 @@ public class WMManager {
         WMManager.key = key;
         WMManager.userId = userId;
         if((userId == null || userId.isEmpty()) && wrContext != null && wrContext.get() != null){
-            String android_id = Settings.Secure.getString(((Context) getContextRef().get()).getContentResolver(),
+            String android_id = Settings.Secure.getString(getContextRef().get().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             WMManager.userId = android_id;
         }
@@ -137,7 +137,7 @@ public class WMManager {
 
     }
 
-    public static WeakReference getContextRef(){
+    public static WeakReference<Context> getContextRef(){
         return wrContext;
     }
 
@@ -174,7 +174,7 @@ public class WMManager {
 
             try {
 
-                String android_id = Settings.Secure.getString(((Context) getContextRef().get()).getContentResolver(),
+                String android_id = Settings.Secure.getString(getContextRef().get().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
 
                 URL url = new URL("http://rewards.example/callback/");
